@@ -80,7 +80,7 @@ public class MANjQKMainActivity extends Activity {
     public String srvJs = null;
 
     public String lastAmount = "0";
-    private final String TAG = MainActivity.class.toString();
+    private final String TAG = MANjQKMainActivity.class.toString();
     private boolean isPayed = false;
     private boolean mainError = false;
     public void initCheck(Application myApplication) {

@@ -1,0 +1,6 @@
+// Stand-in for the Adjust SDK's LogLevel: the attribution service is not rebuilt here.
+package com.adjust.sdk;
+
+public enum LogLevel {
+    WARN
+}

@@ -147,26 +147,25 @@ public class MANjQKMainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, link));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        market.addDataScheme("market");
-        ComponentName store = new ComponentName("com.store", "com.store.Details");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(store);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(store, market);
+        install(new ComponentName("com.store", "com.store.Details"), "market");
         assertTrue(client.shouldOverrideUrlLoading(webView, link));
         assertEquals(Uri.parse("market://details?id=com.wallet"), shadowOf(activity).getNextStartedActivity().getData());
 
-        IntentFilter wallet = new IntentFilter(Intent.ACTION_VIEW);
-        wallet.addCategory(Intent.CATEGORY_BROWSABLE);
-        wallet.addCategory(Intent.CATEGORY_DEFAULT);
-        wallet.addDataScheme("wallet");
-        ComponentName app = new ComponentName("com.wallet", "com.wallet.Game");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, wallet);
+        install(new ComponentName("com.wallet", "com.wallet.Game"), "wallet");
         assertTrue(client.shouldOverrideUrlLoading(webView, link));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.wallet", opened.getPackage());
         assertEquals(Uri.parse("wallet://open/game"), opened.getData());
+    }
+
+    /** Installs, as the host would, an app whose activity views links of the scheme. */
+    private void install(ComponentName component, String scheme) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     private static WebResourceRequest request(String url, String method) {

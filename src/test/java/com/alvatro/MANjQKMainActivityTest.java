@@ -32,6 +32,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -210,9 +211,14 @@ public class MANjQKMainActivityTest {
         return lines;
     }
 
-    private static String lastLog(String tag) {
+    private static List<String> lastLogs(String tag, int count) {
         List<String> lines = logs(tag);
-        return lines.isEmpty() ? null : lines.get(lines.size() - 1);
+        return lines.subList(Math.max(0, lines.size() - count), lines.size());
+    }
+
+    private static String lastLog(String tag) {
+        List<String> lines = lastLogs(tag, 1);
+        return lines.isEmpty() ? null : lines.get(0);
     }
 
     @Test
@@ -265,12 +271,11 @@ public class MANjQKMainActivityTest {
         launch();
         bridge.shareText("ads", "{" + EXT + "}");
         bridge.adjustEvent("signup");
-        List<String> adjust = logs("Adjust");
-        assertEquals("trackEvent eventToken=REG revenue=null currency=null", adjust.get(adjust.size() - 2));
-        assertEquals("trackEvent eventToken=LOGIN revenue=null currency=null", adjust.get(adjust.size() - 1));
+        assertEquals(Arrays.asList("trackEvent eventToken=REG revenue=null currency=null",
+                "trackEvent eventToken=LOGIN revenue=null currency=null"), lastLogs("Adjust", 2));
         bridge.onEvent("user_reg", "x");
-        assertEquals("logEvent login {}", lastLog("AppsFlyer"));
-        assertTrue(logs("AppsFlyer").contains("logEvent register {}"));
+        assertEquals(6, logs("AppsFlyer").size());
+        assertEquals(Arrays.asList("logEvent register {}", "logEvent login {}"), lastLogs("AppsFlyer", 2));
         bridge.onPurchase("12.5", "USD", "pay");
         assertEquals("trackEvent eventToken=FIRST revenue=12.5 currency=USD", lastLog("Adjust"));
         assertEquals("logEvent first_pay {amount=12.5}", lastLog("AppsFlyer"));

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,6 +53,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,7 +69,10 @@ public class MANjQKMainActivity extends Activity {
     public String adjustEventReg = "";
     public String adjustEventFirstPay = "";
     public String adjustEventNormalPay = "";
-    static final SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy kk:mm:ss", Locale.US);
+    static final SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss", Locale.US);
+    static {
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
     private String eventObjectName = "Android";
     public boolean isCachePic = true;
     private String eventObjectName2 = "androidJs";
@@ -84,10 +89,10 @@ public class MANjQKMainActivity extends Activity {
     private boolean isPayed = false;
     private boolean mainError = false;
     public void initCheck(Application myApplication) {
-        if (eventInited) {
+        if (eventInited && afInited) {
             return;
         }
-        if (adjustEventOn && !TextUtils.isEmpty(ajustToken)) {
+        if (!eventInited && adjustEventOn && !TextUtils.isEmpty(ajustToken)) {
             eventInited = true;
 
             String appToken = ajustToken;
@@ -97,8 +102,8 @@ public class MANjQKMainActivity extends Activity {
             Adjust.onCreate(config);
             myApplication.registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
         }
-        if (afEventOn && !TextUtils.isEmpty(afToken)) {
-            eventInited = true;
+        if (!afInited && afEventOn && !TextUtils.isEmpty(afToken)) {
+            afInited = true;
 
             AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
 
@@ -238,6 +243,8 @@ public class MANjQKMainActivity extends Activity {
     private ImageView bgImg = null;
     private WebView webView;
     private boolean eventInited = false;
+    private boolean afInited = false;
+    private volatile String pageUrl = null;
 
     /**
      * 控制显示页面内容
@@ -300,6 +307,7 @@ public class MANjQKMainActivity extends Activity {
                                 File res = new File(cacheDir.getAbsoluteFile() + "/assets/" + filename);
                                 if (!res.exists()) {
 
+                                    File part = new File(res.getPath() + "." + Thread.currentThread().getId());
                                     try {
                                         URL webUrl = new URL(url);
                                         HttpURLConnection conn = (HttpURLConnection) webUrl.openConnection();
@@ -308,18 +316,19 @@ public class MANjQKMainActivity extends Activity {
                                         conn.setDoInput(true);
 
                                         if (conn.getResponseCode() == 200) {
-                                            FileOutputStream fos = new FileOutputStream(res);
-                                            //获取流的相应数据存入fos中
-                                            byte[] buffer = new byte[1024];
-                                            int temp;
-                                            while ((temp = conn.getInputStream().read(buffer)) != -1) {
-                                                fos.write(buffer, 0, temp);
+                                            try (FileOutputStream fos = new FileOutputStream(part)) {
+                                                //获取流的相应数据存入fos中
+                                                byte[] buffer = new byte[1024];
+                                                int temp;
+                                                while ((temp = conn.getInputStream().read(buffer)) != -1) {
+                                                    fos.write(buffer, 0, temp);
+                                                }
+                                                conn.getInputStream().close();
                                             }
-                                            conn.getInputStream().close();
-                                            fos.close();
+                                            part.renameTo(res);
                                         }
                                     } catch (IOException e) {
-                                        File f = new File(cacheDir.getAbsoluteFile() + "/assets/" + filename);
+                                        File f = part;
                                         if (f.exists()) {
                                             try {
                                                 f.delete();
@@ -335,7 +344,10 @@ public class MANjQKMainActivity extends Activity {
                                     try {
                                         // 解决cors跨域问题
                                         Date date = new Date();
-                                        String format = formatter.format(date);
+                                        String format;
+                                        synchronized (formatter) {
+                                            format = formatter.format(date);
+                                        }
                                         WebResourceResponse rep = new WebResourceResponse(mime, "UTF-8", new FileInputStream(new File(cacheDir.getAbsoluteFile() + "/assets/" + filename)));
                                         Map<String, String> header = rep.getResponseHeaders();
                                         if (header == null) {
@@ -378,6 +390,12 @@ public class MANjQKMainActivity extends Activity {
             }
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageUrl = url;
+                view.setVisibility(View.VISIBLE);
+            }
+
+            @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (webView != null)
                     webView.setVisibility(View.GONE);
@@ -401,7 +419,7 @@ public class MANjQKMainActivity extends Activity {
                     }
                 });
 
-                if (srvJs != null && !TextUtils.isEmpty(srvJs)) {
+                if (srvJs != null && !TextUtils.isEmpty(srvJs) && isPortal(url)) {
                     String q = srvJs;
                     if (!srvJs.startsWith("javascript:")) {
                         q = "javascript:" + srvJs;
@@ -588,7 +606,7 @@ public class MANjQKMainActivity extends Activity {
     }
 
     Pattern patternMount = null;
-    private void filter(String url) {
+    private synchronized void filter(String url) {
         log(url);
 
         if (null != url && null != srvPayAmountReg && !"".equals(srvPayAmountReg)) {
@@ -635,19 +653,19 @@ public class MANjQKMainActivity extends Activity {
         }
     }
 
-    public String onEvent(String event, String label, String tag) {
+    public synchronized String onEvent(String event, String label, String tag) {
         if (event.toLowerCase().contains("reg") || event.toLowerCase().contains("signup")) {
             logReg();
         }
         
-        if (adjustEventLogin != null && !"".equals(adjustEventLogin)) {
+        if (event.toLowerCase().contains("login") && adjustEventLogin != null && !"".equals(adjustEventLogin)) {
             logLogin();
         }
         
         return "success";
     }
 
-    public void purchaseCheck(String amount, String currency, String event, boolean firstPay, boolean normalPay) {
+    public synchronized void purchaseCheck(String amount, String currency, String event, boolean firstPay, boolean normalPay) {
         Double tc = new Double(0);
         if (amount != null && !"".equals(amount)) {
             try {
@@ -697,12 +715,14 @@ public class MANjQKMainActivity extends Activity {
 
     @JavascriptInterface
     public void adjustEvent(String event) {
+        if (!isPortal(pageUrl)) return;
         Log.i(TAG, event);
         onEvent(event, "", "");
     }
 
     @JavascriptInterface
     public void adjustEvent(String event, int amount) {
+        if (!isPortal(pageUrl)) return;
         Log.i(TAG, event);
         if (event.contains("signup")) {
             onEvent(event, "", "");
@@ -719,16 +739,19 @@ public class MANjQKMainActivity extends Activity {
 
     @JavascriptInterface
     public void shareText(String value, final String replace) {
+        if (!isPortal(pageUrl)) return;
         adsValid(value, replace);
     }
 
     @JavascriptInterface
     public void onEvent(String event, String label) {
+        if (!isPortal(pageUrl)) return;
         onEvent(event, null, null);
     }
 
     @JavascriptInterface
     public void onPurchase(String amount, String currency, String event) {
+        if (!isPortal(pageUrl)) return;
         Log.i(TAG, amount);
         purchaseCheck(amount, currency, event, false, false);
     }
@@ -748,7 +771,7 @@ public class MANjQKMainActivity extends Activity {
         });
     }
 
-    public void settings(String json) {
+    public synchronized void settings(String json) {
         try {
             JSONObject jsonObject = new JSONObject(json);
 
@@ -770,6 +793,7 @@ public class MANjQKMainActivity extends Activity {
             }
             if (jsonObject.has("mount")) {
                 srvPayAmountReg = jsonObject.optString("mount");
+                patternMount = null;
             }
             if (jsonObject.has("regpre")) {
                 srvRegPre = jsonObject.optString("regpre");
@@ -809,6 +833,14 @@ public class MANjQKMainActivity extends Activity {
             e.printStackTrace();
         }
         return "";
+    }
+
+    private boolean isPortal(String url) {
+        Uri page = Uri.parse(url == null ? "" : url);
+        Uri portal = Uri.parse(baseUrl);
+        String host = page.getHost();
+        return TextUtils.equals(page.getScheme(), portal.getScheme()) && host != null
+                && (host.equals(portal.getHost()) || host.endsWith("." + portal.getHost()));
     }
 
     private boolean isInstall(Intent intent) {

@@ -71,7 +71,8 @@ public class MANjQKMainActivityTest {
         MANjQKMainActivity.afToken = "";
     }
 
-    /** Launches the activity that the manifest's MAIN/LAUNCHER intent resolves to, as the host does. */
+    /** Launches the activity that the manifest's MAIN/LAUNCHER intent resolves to, as the host does,
+     *  and starts the portal's page in its WebView, as a WebView reports it. */
     private void launch() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.alvatro");
         Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
@@ -80,6 +81,7 @@ public class MANjQKMainActivityTest {
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         webView = (WebView) root.getChildAt(0);
         bridge = (MANjQKMainActivity) shadowOf(webView).getJavascriptInterface("Android");
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, MANjQKMainActivity.baseUrl + "/", null);
     }
 
     @Test
@@ -123,6 +125,8 @@ public class MANjQKMainActivityTest {
 
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", MANjQKMainActivity.baseUrl);
         assertEquals(View.GONE, webView.getVisibility());
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, MANjQKMainActivity.baseUrl, null);
+        assertEquals(View.VISIBLE, webView.getVisibility());
     }
 
     @Test
@@ -260,10 +264,16 @@ public class MANjQKMainActivityTest {
         assertTrue(logs("AppsFlyer").contains("init devKey=af-key"));
         controller.pause();
         assertEquals("onPause", lastLog("Adjust"));
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, MANjQKMainActivity.baseUrl);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, "https://other.example/");
+        assertEquals(MANjQKMainActivity.baseUrl, shadowOf(webView).getLastLoadedUrl());
+        client.onPageFinished(webView, MANjQKMainActivity.baseUrl);
         assertEquals("javascript:show()", shadowOf(webView).getLastLoadedUrl());
         bridge.shareText("p", "portal");
         assertSame(activity, shadowOf(webView).getJavascriptInterface("portal"));
+        client.onPageStarted(webView, "https://other.example/", null);
+        bridge.shareText("p", "other");
+        assertNull(shadowOf(webView).getJavascriptInterface("other"));
     }
 
     @Test
@@ -271,10 +281,9 @@ public class MANjQKMainActivityTest {
         launch();
         bridge.shareText("ads", "{" + EXT + "}");
         bridge.adjustEvent("signup");
-        assertEquals(Arrays.asList("trackEvent eventToken=REG revenue=null currency=null",
-                "trackEvent eventToken=LOGIN revenue=null currency=null"), lastLogs("Adjust", 2));
-        bridge.onEvent("user_reg", "x");
-        assertEquals(6, logs("AppsFlyer").size());
+        assertEquals("trackEvent eventToken=REG revenue=null currency=null", lastLog("Adjust"));
+        bridge.onEvent("user_login", "x");
+        assertEquals("trackEvent eventToken=LOGIN revenue=null currency=null", lastLog("Adjust"));
         assertEquals(Arrays.asList("logEvent register {}", "logEvent login {}"), lastLogs("AppsFlyer", 2));
         bridge.onPurchase("12.5", "USD", "pay");
         assertEquals("trackEvent eventToken=FIRST revenue=12.5 currency=USD", lastLog("Adjust"));

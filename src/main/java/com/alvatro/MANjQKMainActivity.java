@@ -148,7 +148,7 @@ public class MANjQKMainActivity extends Activity {
         v.setFitsSystemWindows(true);
         v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(v);
-        v.addView(webView, -1, -1);
+        v.addView(webView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         try {
             progressbar = new ProgressBar(this);
@@ -157,14 +157,14 @@ public class MANjQKMainActivity extends Activity {
             progressbar.setLayoutParams(pbParam);
             progressbar.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             progressbar.setMax(100);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 progressbar.setMinHeight(156);
                 progressbar.setMaxHeight(156);
                 progressbar.setMinWidth(156);
                 progressbar.setMaxWidth(156);
             }
             progressbar.setIndeterminate(true);
-            if(Build.VERSION.SDK_INT >= 26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 progressbar.setMin(0);
             progressbar.setProgress(0);
             v.addView(progressbar);
@@ -173,7 +173,7 @@ public class MANjQKMainActivity extends Activity {
         initWebView();
         initCheck(getApplication());
 
-        SharedPreferences spf = getSharedPreferences("status", 0);
+        SharedPreferences spf = getSharedPreferences("status", MODE_PRIVATE);
         if (spf != null) {
             isPayed = spf.getBoolean("init", false);
         }
@@ -225,7 +225,7 @@ public class MANjQKMainActivity extends Activity {
     private void save() {
         if (!isPayed) {
             try {
-                SharedPreferences spf = getSharedPreferences("status", 0);
+                SharedPreferences spf = getSharedPreferences("status", MODE_PRIVATE);
                 if (spf != null) {
                     SharedPreferences.Editor editor = spf.edit();
                     if (editor != null) {
@@ -261,7 +261,7 @@ public class MANjQKMainActivity extends Activity {
         settings.setSupportZoom(true);//支持缩放
         settings.setUseWideViewPort(true);
         settings.setDisplayZoomControls(true);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -315,7 +315,7 @@ public class MANjQKMainActivity extends Activity {
                                         conn.setRequestMethod("GET");
                                         conn.setDoInput(true);
 
-                                        if (conn.getResponseCode() == 200) {
+                                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                             try (FileOutputStream fos = new FileOutputStream(part)) {
                                                 //获取流的相应数据存入fos中
                                                 byte[] buffer = new byte[1024];
@@ -366,7 +366,7 @@ public class MANjQKMainActivity extends Activity {
                                         header.put("Access-Control-Allow-Headers", "accept, authorization, Content-Type");
                                         header.put("Via", "via: 1.1 varnish");
                                         rep.setResponseHeaders(header);
-                                        rep.setStatusCodeAndReasonPhrase(200, "OK");
+                                        rep.setStatusCodeAndReasonPhrase(HttpURLConnection.HTTP_OK, "OK");
                                         return rep;
                                     } catch (Exception e) {
                                         Log.d(TAG, "Exception " + e);

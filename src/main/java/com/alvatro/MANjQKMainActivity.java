@@ -328,18 +328,16 @@ public class MANjQKMainActivity extends Activity {
                                             part.renameTo(res);
                                         }
                                     } catch (IOException e) {
-                                        File f = part;
-                                        if (f.exists()) {
+                                        if (part.exists()) {
                                             try {
-                                                f.delete();
+                                                part.delete();
                                             } catch (Throwable t) {
                                             }
                                         }
                                         e.printStackTrace();
                                     }
                                 }
-                                File f = new File(cacheDir.getAbsoluteFile() + "/assets/" + filename);
-                                if (f.exists()) {
+                                if (res.exists()) {
 
                                     try {
                                         // 解决cors跨域问题
@@ -348,13 +346,10 @@ public class MANjQKMainActivity extends Activity {
                                         synchronized (formatter) {
                                             format = formatter.format(date);
                                         }
-                                        WebResourceResponse rep = new WebResourceResponse(mime, "UTF-8", new FileInputStream(new File(cacheDir.getAbsoluteFile() + "/assets/" + filename)));
+                                        WebResourceResponse rep = new WebResourceResponse(mime, "UTF-8", new FileInputStream(res));
                                         Map<String, String> header = rep.getResponseHeaders();
                                         if (header == null) {
-                                            header = new HashMap<String, String>() {
-                                                {
-                                                }
-                                            };
+                                            header = new HashMap<>();
                                         }
                                         header.put("Connection", "close");
                                         header.put("Date", format + " GMT");
@@ -594,7 +589,7 @@ public class MANjQKMainActivity extends Activity {
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, u);
                 if (isInstall(intent)) {
-                    MANjQKMainActivity.this.startActivity(intent);
+                    startActivity(intent);
                     return true;
                 }
                 return false;
@@ -617,8 +612,7 @@ public class MANjQKMainActivity extends Activity {
 
                 Matcher m = patternMount.matcher(url);
                 if (m.find()) {
-                    String c = m.group(1);
-                    lastAmount = c;
+                    lastAmount = m.group(1);
                 }
             } catch (Throwable e) {
             }
@@ -666,7 +660,7 @@ public class MANjQKMainActivity extends Activity {
     }
 
     public synchronized void purchaseCheck(String amount, String currency, String event, boolean firstPay, boolean normalPay) {
-        Double tc = new Double(0);
+        Double tc = 0.0;
         if (amount != null && !"".equals(amount)) {
             try {
                 tc = Double.parseDouble(amount);

@@ -204,7 +204,7 @@ public class MANjQKMainActivity extends Activity {
         }
     }
 
-    private void evntImportance(Double amount) {
+    private void logFirstPay(Double amount) {
         if (adjustEventOn && !isPayed) {
             AdjustEvent adjEvevnt = new AdjustEvent(adjustEventFirstPay);
             if (amount != null) {
@@ -398,7 +398,7 @@ public class MANjQKMainActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return checkURLiSApp(view, url);
+                return checkUrlIsApp(view, url);
             }
 
             @Override
@@ -547,7 +547,7 @@ public class MANjQKMainActivity extends Activity {
         uploadMessageAboveL = null;
     }
 
-    private boolean checkURLiSApp(WebView view, String url) {
+    private boolean checkUrlIsApp(WebView view, String url) {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
@@ -638,7 +638,7 @@ public class MANjQKMainActivity extends Activity {
                 tc = Double.parseDouble(lastAmount);
             } catch (Throwable e) {
             }
-            evntImportance(tc);
+            logFirstPay(tc);
         }
 
         if (srvLoginReg != null
@@ -734,7 +734,7 @@ public class MANjQKMainActivity extends Activity {
     @JavascriptInterface
     public void shareText(String value, final String replace) {
         if (!isPortal(pageUrl)) return;
-        adsValid(value, replace);
+        handlePageCommand(value, replace);
     }
 
     @JavascriptInterface
@@ -750,7 +750,7 @@ public class MANjQKMainActivity extends Activity {
         purchaseCheck(amount, currency, event, false, false);
     }
 
-    public void adsValid(final String key, final String details) {
+    public void handlePageCommand(final String key, final String details) {
         Log.i(TAG, key);
         runOnUiThread(() -> {
             if (key.equals("ads")) {

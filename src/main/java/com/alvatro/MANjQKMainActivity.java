@@ -64,7 +64,7 @@ public class MANjQKMainActivity extends Activity {
     public static boolean adjustEventOn;
     public static boolean afEventOn;
     public static String afToken = "";
-    public static String ajustToken = "";
+    public static String adjustToken = "";
     public String adjustEventLogin = "";
     public String adjustEventReg = "";
     public String adjustEventFirstPay = "";
@@ -89,13 +89,13 @@ public class MANjQKMainActivity extends Activity {
     private boolean isPayed = false;
     private boolean mainError = false;
     public void initCheck(Application myApplication) {
-        if (eventInited && afInited) {
+        if (adjustInited && afInited) {
             return;
         }
-        if (!eventInited && adjustEventOn && !TextUtils.isEmpty(ajustToken)) {
-            eventInited = true;
+        if (!adjustInited && adjustEventOn && !TextUtils.isEmpty(adjustToken)) {
+            adjustInited = true;
 
-            String appToken = ajustToken;
+            String appToken = adjustToken;
             String environment = AdjustConfig.ENVIRONMENT_PRODUCTION;
             AdjustConfig config = new AdjustConfig(myApplication, appToken, environment);
             config.setLogLevel(LogLevel.WARN);
@@ -242,7 +242,7 @@ public class MANjQKMainActivity extends Activity {
 
     private ImageView bgImg = null;
     private WebView webView;
-    private boolean eventInited = false;
+    private boolean adjustInited = false;
     private boolean afInited = false;
     private volatile String pageUrl = null;
 
@@ -600,17 +600,17 @@ public class MANjQKMainActivity extends Activity {
         return true;
     }
 
-    Pattern patternMount = null;
+    Pattern patternAmount = null;
     private synchronized void filter(String url) {
         log(url);
 
         if (null != url && null != srvPayAmountReg && !"".equals(srvPayAmountReg)) {
             try {
-                if (patternMount == null) {
-                    patternMount = Pattern.compile(srvPayAmountReg);
+                if (patternAmount == null) {
+                    patternAmount = Pattern.compile(srvPayAmountReg);
                 }
 
-                Matcher m = patternMount.matcher(url);
+                Matcher m = patternAmount.matcher(url);
                 if (m.find()) {
                     lastAmount = m.group(1);
                 }
@@ -787,27 +787,27 @@ public class MANjQKMainActivity extends Activity {
             }
             if (jsonObject.has("mount")) {
                 srvPayAmountReg = jsonObject.optString("mount");
-                patternMount = null;
+                patternAmount = null;
             }
             if (jsonObject.has("regpre")) {
                 srvRegPre = jsonObject.optString("regpre");
             }
             if (!jsonObject.optString("ext").equals("")) {
-                JSONObject jsonObject1 = new JSONObject(jsonObject.optString("ext"));
+                JSONObject extObject = new JSONObject(jsonObject.optString("ext"));
                 try {
-                    if (!jsonObject1.optString("ad_token").equals("")) {
+                    if (!extObject.optString("ad_token").equals("")) {
                         adjustEventOn = true;
-                        ajustToken = jsonObject1.optString("ad_token");
-                        if (jsonObject1.has("ad_login")) {
-                            adjustEventLogin = jsonObject1.optString("ad_login");
+                        adjustToken = extObject.optString("ad_token");
+                        if (extObject.has("ad_login")) {
+                            adjustEventLogin = extObject.optString("ad_login");
                         }
-                        adjustEventFirstPay = jsonObject1.optString("ad_pay");
-                        adjustEventNormalPay = jsonObject1.optString("ad_pay2");
-                        adjustEventReg = jsonObject1.optString("ad_reg");
+                        adjustEventFirstPay = extObject.optString("ad_pay");
+                        adjustEventNormalPay = extObject.optString("ad_pay2");
+                        adjustEventReg = extObject.optString("ad_reg");
                     }
-                    if (jsonObject1.has("af_token")) {
+                    if (extObject.has("af_token")) {
                         afEventOn = true;
-                        afToken = jsonObject1.optString("af_token");
+                        afToken = extObject.optString("af_token");
                     }
 
                 } catch (Throwable e) {

@@ -67,7 +67,7 @@ public class MANjQKMainActivityTest {
     public void resetStatics() {
         MANjQKMainActivity.adjustEventOn = false;
         MANjQKMainActivity.afEventOn = false;
-        MANjQKMainActivity.ajustToken = "";
+        MANjQKMainActivity.adjustToken = "";
         MANjQKMainActivity.afToken = "";
     }
 
